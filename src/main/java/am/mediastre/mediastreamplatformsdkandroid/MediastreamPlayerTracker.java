@@ -44,6 +44,7 @@ public class MediastreamPlayerTracker {
         } else {
             this.TRACK_HOST = this.TRACK_HOST_PROD;
         }
+        this.TRACK_HOST = System.getProperty("mediastream.trackHost", this.TRACK_HOST);
         this.uniqueID = player.getUniqueID();
     }
 
@@ -212,6 +213,7 @@ public class MediastreamPlayerTracker {
             try {
                 URL url = new URL(trackUrl);
                 urlConnection = (HttpURLConnection) url.openConnection();
+                inStream = urlConnection.getInputStream();
 
             } catch(Exception e) {
                 return null;
