@@ -10,7 +10,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Plays one stream and prints the requests that the stand-in tracking server received. */
+/** Plays one stream and prints the requests the stand-in tracking server received. */
 @RunWith(RobolectricTestRunner.class)
 public class MediastreamPlayerExample {
     static final String SRC = "https://media.example/movie.mp4";

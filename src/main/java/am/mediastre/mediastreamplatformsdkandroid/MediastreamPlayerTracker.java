@@ -1,5 +1,6 @@
 package am.mediastre.mediastreamplatformsdkandroid;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 
 import java.io.IOException;
@@ -53,10 +54,10 @@ public class MediastreamPlayerTracker {
             this.isTracking = true;
 
             final MediastreamPlayerTracker t = this;
-            Timer interval = new Timer();
+            pingTimer = new Timer();
             // Runs at once, then every 30 seconds. The first run sends a regular request and then
             // a start request. Only the start request clears firstStart, so it is sent once.
-            interval.scheduleAtFixedRate(new TimerTask() {
+            pingTimer.scheduleAtFixedRate(new TimerTask() {
                 @Override
                 public void run() {
                     if (t.shouldTrack) {
@@ -93,6 +94,7 @@ public class MediastreamPlayerTracker {
             pingTimer.cancel();
             pingTimer.purge();
             pingTimer = null;
+            isTracking = false;
         }
     }
 
@@ -126,10 +128,10 @@ public class MediastreamPlayerTracker {
     {
         String querystring = "?LE=" + this.config.accountID;
         if (this.config.customerID != null) {
-            querystring += "&YB=" + this.config.customerID;
+            querystring += "&YB=" + Uri.encode(this.config.customerID);
         }
         if (this.config.analyticsCustom != null) {
-            querystring += "&CU=" + this.config.analyticsCustom;
+            querystring += "&CU=" + Uri.encode(this.config.analyticsCustom);
         }
         querystring += "&Wo=" + this.player.getSessionID();
         querystring += "&iG=" + this.uniqueID;

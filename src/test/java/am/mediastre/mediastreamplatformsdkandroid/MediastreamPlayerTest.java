@@ -78,7 +78,10 @@ public class MediastreamPlayerTest {
         manual.play();
         String a = auto.getSessionID();
         String m = manual.getSessionID();
-        assertTrue(sent(4).matches("/track/" + a + ".+\\?LE=acc&YB=cus&CU=cu&.+\n/s/track/" + a + ".+\n/track/" + m + ".+\n/s/track/" + m + ".+"));
+        sent(4);
+        auto.pause();
+        auto.play();
+        assertTrue(sent(5).matches("/track/" + a + ".+\\?LE=acc&YB=cus&CU=cu&.+\n/s/track/" + a + ".+\n/track/" + m + ".+\n/s/track/" + m + ".+\n/track/" + a + ".+"));
     }
 
     @Test
