@@ -27,37 +27,36 @@ public class MediastreamPlayer {
         this.sessionID = UUID.randomUUID().toString();
         this.tracker = new MediastreamPlayerTracker(this, config);
 
-        final MediastreamPlayer p = this;
         this.mediaPlayer = new MediaPlayer();
         this.mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                retriever.setDataSource(p.config.src, new HashMap<String, String>());
+                retriever.setDataSource(config.src, new HashMap<String, String>());
                 String height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
                 String bitrate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
                 if (height != null) {
-                    p.height = Integer.valueOf(height);
+                    MediastreamPlayer.this.height = Integer.valueOf(height);
                 }
                 if (bitrate != null) {
-                    p.bitrate = Integer.valueOf(bitrate);
+                    MediastreamPlayer.this.bitrate = Integer.valueOf(bitrate);
                 }
 
-                p.tracker.setCanPlayDate(new Date());
-                if (p.config.autoPlay) {
+                tracker.setCanPlayDate(new Date());
+                if (config.autoPlay) {
                     mp.start();
                 }
-                p.tracker.notifyPlayerIsDone();
+                tracker.notifyPlayerIsDone();
             }
         });
         this.mediaPlayer.setOnInfoListener(new MediaPlayer.OnInfoListener() {
             @Override
             public boolean onInfo(MediaPlayer mp, int what, int extra) {
                 if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
-                    p.waitingCount++;
+                    waitingCount++;
                 } else if (what == 703) {
                     // Android's network bandwidth report, in kbps.
-                    p.bandwidth = extra * 1000L;
+                    bandwidth = extra * 1000L;
                 }
                 return false;
             }

@@ -53,19 +53,18 @@ public class MediastreamPlayerTracker {
         if (this.config.autoPlay) {
             this.isTracking = true;
 
-            final MediastreamPlayerTracker t = this;
             pingTimer = new Timer();
             // Runs at once, then every 30 seconds. The first run sends a regular request and then
             // a start request. Only the start request clears firstStart, so it is sent once.
             pingTimer.scheduleAtFixedRate(new TimerTask() {
                 @Override
                 public void run() {
-                    if (t.shouldTrack) {
-                        t.track(false);
-                        if (t.firstStart) {
-                            t.track(true);
+                    if (shouldTrack) {
+                        track(false);
+                        if (firstStart) {
+                            track(true);
                         }
-                        t.player.clearWaitingCount();
+                        player.clearWaitingCount();
                     }
                 }
             }, 0, 30 * 1000);
@@ -103,7 +102,7 @@ public class MediastreamPlayerTracker {
         // regular request and the start request.
         String querystring = this.getUrlQueryString();
 
-        java.util.logging.Logger.getLogger("global").info("hola voy a trackear");
+        Logger.getLogger("global").info("hola voy a trackear");
 
         String type = "media";
         if (config.type == MediastreamPlayerConfig.PlayerType.LIVE) {
@@ -173,13 +172,13 @@ public class MediastreamPlayerTracker {
         if (this.firstStart && this.canPlayDate != null) {
             // Milliseconds since canPlayDate. For example, a canPlayDate set 1500 ms ago gives
             // Du=1500.
-            querystring += "&Du=" + ((new Date().getTime()) - this.canPlayDate.getTime());
+            querystring += "&Du=" + (new Date().getTime() - this.canPlayDate.getTime());
         }
 
         // The current time in milliseconds, so consecutive URLs differ.
-        querystring += "&_=" + (new Date().getTime());
+        querystring += "&_=" + new Date().getTime();
 
-        java.util.logging.Logger.getLogger("global").log(Level.SEVERE, "holis, {0}", new Object[]{querystring});
+        Logger.getLogger("global").log(Level.SEVERE, "holis, {0}", new Object[]{querystring});
 
         return querystring;
     }
@@ -187,14 +186,14 @@ public class MediastreamPlayerTracker {
     private class PingTask extends TimerTask {
         @Override
         public void run() {
-            MediastreamPlayerTracker.this.track(false);
-            if (MediastreamPlayerTracker.this.firstStart) {
-                MediastreamPlayerTracker.this.track(true);
+            track(false);
+            if (firstStart) {
+                track(true);
                 Logger.getLogger("global").log(Level.SEVERE, "PingTask");
             }
             // Clearing the count after sending means each request reports the waits since the
             // previous tick.
-            MediastreamPlayerTracker.this.player.clearWaitingCount();
+            player.clearWaitingCount();
         }
     }
 
