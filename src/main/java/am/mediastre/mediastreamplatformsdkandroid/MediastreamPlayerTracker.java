@@ -67,7 +67,7 @@ public class MediastreamPlayerTracker {
                         player.clearWaitingCount();
                     }
                 }
-            }, 0, 30 * 1000);
+            }, 0, PING_INTERVAL_SECONDS * 1000);
         }
     }
 

@@ -3,6 +3,8 @@ package am.mediastre.mediastreamplatformsdkandroid;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
+
 import java.util.Arrays;
 import java.util.logging.Logger;
 
@@ -51,8 +53,8 @@ public class MediastreamPlayerTest {
         player.play();
         String query = "/media/vid\\?LE=acc&Wo=\\1&iG=" + player.getUniqueID() + "&jE=30&Vv=0&VH=720&cP=2500000&md=60000&pt=.+&es=media.example&Du=\\d+&_=\\d+";
         assertTrue(sent(2).matches("/track/(" + player.getSessionID() + ")" + query + "\n/s/track/\\1" + query));
-        shadowOf(player.mediaPlayer).invokeInfoListener(701, 0);
-        shadowOf(player.mediaPlayer).invokeInfoListener(701, 0);
+        shadowOf(player.mediaPlayer).invokeInfoListener(MediaPlayer.MEDIA_INFO_BUFFERING_START, 0);
+        shadowOf(player.mediaPlayer).invokeInfoListener(MediaPlayer.MEDIA_INFO_BUFFERING_START, 0);
         shadowOf(player.mediaPlayer).invokeInfoListener(703, 1500);
         player.pause();
         player.play();
