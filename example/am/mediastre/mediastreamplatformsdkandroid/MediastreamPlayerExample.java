@@ -25,6 +25,14 @@ public class MediastreamPlayerExample {
         return server;
     }
 
+    /** Waits up to ten seconds for count requests at the server, and gives all of them, a line each. */
+    static String sent(TrackServerStub server, int count) throws InterruptedException {
+        for (long deadline = System.currentTimeMillis() + 10000; server.getRequests().size() < count && System.currentTimeMillis() < deadline; ) {
+            Thread.sleep(20);
+        }
+        return String.join("\n", server.getRequests());
+    }
+
     @Test
     public void run() throws Exception {
         TrackServerStub server = serve();
@@ -35,11 +43,9 @@ public class MediastreamPlayerExample {
         MediastreamPlayer player = new MediastreamPlayer(config);
         ShadowLooper.idleMainLooper();
         player.play();
-        for (long deadline = System.currentTimeMillis() + 10000; server.getRequests().size() < 2 && System.currentTimeMillis() < deadline; ) {
-            Thread.sleep(20);
-        }
+        String requests = sent(server, 2);
         player.pause();
-        System.out.println(String.join("\n", server.getRequests()));
+        System.out.println(requests);
         server.stop();
     }
 }

@@ -38,12 +38,8 @@ public class MediastreamPlayerTest {
         return config;
     }
 
-    /** Waits up to ten seconds for count requests at the stub, and gives all of them, a line each. */
     private String sent(int count) throws InterruptedException {
-        for (long deadline = System.currentTimeMillis() + 10000; this.stub.getRequests().size() < count && System.currentTimeMillis() < deadline; ) {
-            Thread.sleep(20);
-        }
-        return String.join("\n", this.stub.getRequests());
+        return MediastreamPlayerExample.sent(this.stub, count);
     }
 
     @Test
